@@ -58,7 +58,7 @@ public class OtpTest extends AppTest {
 	}
 
 	@Test
-	public void otpIsNotRenewedWithinFiveSecondsAndClearsAfterAMinute() throws Exception {
+	public void otpIsNotRenewedWithinFiveSecondsClearsAfterAMinuteAndFailsForAGoneToken() throws Exception {
 		TokensSelectionActivity list = tokenList();
 		Token token = TokenTest.activated(list, TokenTest.BANK);
 		GenerateOtpActivity otp = otpScreen(list);
@@ -75,6 +75,10 @@ public class OtpTest extends AppTest {
 		assertEquals(first, text(otp, R.id.otp_value));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("", text(otp, R.id.otp_value));
+
+		TokensManager.getInstance().removeToken(token.getUuid());
+		otp.findViewById(R.id.otp_generate).performClick();
+		assertEquals(string(R.string.msg_general_exception), message(dialog()));
 	}
 
 	@Test
