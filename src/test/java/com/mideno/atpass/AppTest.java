@@ -118,7 +118,7 @@ public abstract class AppTest {
 		((EditText) view(screen, id)).setText(text);
 	}
 
-	protected static String string(int id, Object... args) {
-		return RuntimeEnvironment.getApplication().getString(id, args);
+	protected static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
 	}
 }

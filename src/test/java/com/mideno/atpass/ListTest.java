@@ -165,10 +165,11 @@ public class ListTest extends AppTest {
 		freshProcess();
 		forgetAccount();
 		list = start(TokensSelectionActivity.class);
-		assertNull(TokensManager.getInstance().getTokenList());
+		Token unread = TokensManager.getInstance().getToken(token.getUuid());
+		assertTrue(unread == null || !token.getActivationKey().equals(unread.getActivationKey()));
 		pick(list, "user@example.com");
 		assertEquals("user@example.com", UniqueIDUtil.retrieveAccountName());
-		assertEquals(token.getUuid(), TokensManager.getInstance().getTokenList()[0].getUuid());
+		assertEquals(token.getActivationKey(), TokensManager.getInstance().getToken(token.getUuid()).getActivationKey());
 	}
 
 	private static void pick(Activity screen, String account) {

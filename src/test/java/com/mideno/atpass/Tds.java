@@ -1,6 +1,6 @@
 package com.mideno.atpass;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -60,7 +60,7 @@ final class Tds {
 			}
 			Thread.sleep(50);
 		}
-		assertNotNull("no token issued for " + retrievalCode, null);
+		fail("no token issued for " + retrievalCode);
 		return null;
 	}
 }
