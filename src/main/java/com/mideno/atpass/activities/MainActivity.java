@@ -7,7 +7,6 @@ import android.support.v7.app.ActionBarActivity;
 import com.mideno.atpass.ApplicationManager;
 import com.mideno.atpass.ApplicationUpgradeManager;
 import com.mideno.atpass.datasource.AndroidCompositeDataSource;
-import com.mideno.atpass.exception.DataAccessException;
 import com.mideno.atpass.exception.TokenException;
 import com.mideno.atpass.security.PinManager;
 import com.mideno.atpass.token.TokensManager;
@@ -33,13 +32,9 @@ public class MainActivity extends ActionBarActivity {
 		manager.initialized(getApplicationContext());
 
 		AndroidCompositeDataSource dataSource = AndroidCompositeDataSource.getInstance();
-		try {
-			dataSource.initialize();
-		} catch (DataAccessException e) {
-			e.printStackTrace();
-		}
 		TokensManager.getInstance().setDataSource(dataSource);
 		PinManager.getInstance().setDataSource(dataSource);
+		// Also initializes the data source, which the upgrade and the token list read.
 		PinManager.getInstance().initialize();
 
 		ApplicationUpgradeManager.getInstance().tryVersionDataUpgrade();
