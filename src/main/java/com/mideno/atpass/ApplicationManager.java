@@ -142,12 +142,11 @@ public class ApplicationManager {
 	
 	
 	/**
-	 * Unsupported system locales always yield en_US and ignore the stored choice; otherwise the
-	 * stored choice wins, falling back to the system locale string.
+	 * The stored choice wins; without one, the system locale when it is supported, else en_US.
 	 */
 	public String getCurrentLocale() {
 		
-		String locale = Locale.getDefault().toString();
+		String locale = preference.getString(PREF_LANG, Locale.getDefault().toString());
 		
 		if(!Constant.DEFAULT_LANG.equalsIgnoreCase(locale) 
 			  && !"zh_CN".equalsIgnoreCase(locale)
@@ -156,7 +155,7 @@ public class ApplicationManager {
 			return Constant.DEFAULT_LANG;
 		}
 		
-		return preference.getString(PREF_LANG, Locale.getDefault().toString());
+		return locale;
 	}
 	
 	

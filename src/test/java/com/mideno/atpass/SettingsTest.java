@@ -21,6 +21,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,6 +55,17 @@ public class SettingsTest extends AppTest {
 		RuntimeEnvironment.setQualifiers("en-rUS");
 		list = start(TokensSelectionActivity.class);
 		assertEquals("安全", list.getSupportActionBar().getTitle());
+	}
+
+	@Test
+	@Config(qualifiers = "fr-rFR")
+	public void onAnotherSystemLanguageTheChoiceSurvivesANewStart() {
+		TokenPreferenceActivity settings = settings(tokenList());
+		((ListPreference) settings.findPreference("prefs_language")).setValue("zh_CN");
+		freshProcess();
+		Locale.setDefault(Locale.FRANCE);
+		RuntimeEnvironment.setQualifiers("fr-rFR");
+		assertEquals("安全", start(TokensSelectionActivity.class).getSupportActionBar().getTitle());
 	}
 
 	@Test
