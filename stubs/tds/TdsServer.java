@@ -6,15 +6,20 @@
  *   GET /tds/dlappinfo.action?rcode=CODE    the token's application info as XML
  * An unknown retrieval code gets {"errorcode":"1208"} or {"errorcode":"1209"}. The tokens it issues
  * are listed in tokens.txt beside it, with logo.png as their logo. For each token it issues it
- * prints the confirmation code that activates it, as a bank would send it to its customer.
+ * prints the confirmation code that activates it, as a bank would send it to its customer. With
+ * "https" first on its command line it serves HTTPS instead, as localhost, under the self-signed
+ * certificate in tds.p12 beside it; trust.p12 holds that certificate alone, for clients to trust.
  *
- * Start: java stubs/tds/TdsServer.java [port, 8080 if left out, 0 for a free one] [data folder, stubs/tds if left out]
+ * Start: java stubs/tds/TdsServer.java [https] [port, 8080 if left out, 0 for a free one] [data folder, stubs/tds if left out]
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -23,16 +28,21 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class TdsServer {
 
@@ -40,6 +50,9 @@ public class TdsServer {
 	private static final String KEY = "7A6A01EADE5539EC192B6D8F9BA4BA468E4F595ACFAF5413";
 
 	private static final String IV = "1234567890abcdef";
+
+	/** The password of tds.p12 and trust.p12. */
+	private static final char[] STORE_PASSWORD = "changeit".toCharArray();
 
 	private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -52,6 +65,10 @@ public class TdsServer {
 	}
 
 	public static void main(String[] args) throws Exception {
+		boolean https = args.length > 0 && args[0].equals("https");
+		if (https) {
+			args = Arrays.copyOfRange(args, 1, args.length);
+		}
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
 		Path dir = Paths.get(args.length > 1 ? args[1] : "stubs/tds");
 		for (String line : Files.readAllLines(dir.resolve("tokens.txt"), StandardCharsets.UTF_8)) {
@@ -62,11 +79,25 @@ public class TdsServer {
 		}
 		logo = Files.readAllBytes(dir.resolve("logo.png"));
 
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+		HttpServer server = https ? HttpsServer.create(address, 0) : HttpServer.create(address, 0);
+		if (https) {
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			try (InputStream in = Files.newInputStream(dir.resolve("tds.p12"))) {
+				store.load(in, STORE_PASSWORD);
+			}
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(store, STORE_PASSWORD);
+			SSLContext ssl = SSLContext.getInstance("TLS");
+			ssl.init(keys.getKeyManagers(), null, null);
+			((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(ssl));
+		}
+		// Each exchange on its own thread, so that a client that stalls holds up no other.
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/tds/dlphonedata.action", exchange -> answer(exchange, "1208", TdsServer::phoneData));
 		server.createContext("/tds/dlappinfo.action", exchange -> answer(exchange, "1209", TdsServer::appInfo));
 		server.start();
-		System.out.println("TDS listening on 127.0.0.1:" + server.getAddress().getPort());
+		System.out.println("TDS listening" + (https ? " over HTTPS" : "") + " on 127.0.0.1:" + server.getAddress().getPort());
 	}
 
 	private static void answer(HttpExchange exchange, String errorCode, Answer answer) throws IOException {

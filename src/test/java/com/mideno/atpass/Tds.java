@@ -5,30 +5,43 @@ import static org.junit.Assert.fail;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Runs the TDS stand-in of stubs/tds on a free loopback port and reads what it prints.
+ * Runs the TDS stand-in of stubs/tds on a free loopback port, over HTTP and if asked over HTTPS,
+ * and reads what it prints.
  */
 final class Tds {
 
-	private static Process process;
 	static final List<String> lines = new CopyOnWriteArrayList<String>();
 	static String endpoint;
+	static String httpsEndpoint;
 
-	/** Started once for all test classes, and stopped when the tests end. */
+	/** Each server is started once for all test classes, and stopped when the tests end. */
 	static synchronized void start() throws Exception {
-		if (process != null) {
-			return;
+		if (endpoint == null) {
+			endpoint = launch("0");
 		}
+	}
+
+	static synchronized void startHttps() throws Exception {
+		if (httpsEndpoint == null) {
+			httpsEndpoint = launch("https", "0");
+		}
+	}
+
+	private static String launch(String... args) throws Exception {
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		process = new ProcessBuilder(java, "stubs/tds/TdsServer.java", "0").redirectErrorStream(true).start();
+		List<String> command = new ArrayList<String>(Arrays.asList(java, "stubs/tds/TdsServer.java"));
+		command.addAll(Arrays.asList(args));
+		final Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		final BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
 		String first = out.readLine();
-		endpoint = "localhost:" + first.substring(first.lastIndexOf(':') + 1);
 		Thread reader = new Thread() {
 			public void run() {
 				try {
@@ -46,6 +59,7 @@ final class Tds {
 				process.destroy();
 			}
 		});
+		return "localhost:" + first.substring(first.lastIndexOf(':') + 1);
 	}
 
 	/** The confirmation code printed for the last token issued under this retrieval code. */

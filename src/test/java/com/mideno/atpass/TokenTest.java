@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.CheckBox;
 
 import com.mideno.atpass.activities.ActivateTokenActivity;
 import com.mideno.atpass.activities.NewTokenActivity;
@@ -28,16 +29,24 @@ import org.robolectric.shadows.ShadowDialog;
 public class TokenTest extends AppTest {
 
 	static final String BANK = "0007224941";
+	static final String UNION = "0007224963";
 
 	@BeforeClass
 	public static void startTds() throws Exception {
 		Tds.start();
 	}
 
-	/** Fills in New token and submits it; returns once the download has ended. */
-	static NewTokenActivity submit(TokensSelectionActivity list, String endpoint, String code) throws Exception {
+	static NewTokenActivity newToken(TokensSelectionActivity list) {
 		list.onOptionsItemSelected(new RoboMenuItem(R.id.nav_new_token));
-		final NewTokenActivity newToken = opened(list, NewTokenActivity.class);
+		return opened(list, NewTokenActivity.class);
+	}
+
+	static NewTokenActivity submit(TokensSelectionActivity list, String endpoint, String code) throws Exception {
+		return submit(newToken(list), endpoint, code);
+	}
+
+	/** Fills in New token and submits it; returns once the download has ended. */
+	static NewTokenActivity submit(NewTokenActivity newToken, String endpoint, String code) throws Exception {
 		type(newToken, R.id.newtoken_endpoint, endpoint);
 		type(newToken, R.id.newtoken_retrieval_code, code);
 		Tds.lines.clear();
@@ -78,6 +87,15 @@ public class TokenTest extends AppTest {
 	}
 
 	@Test
+	public void useSslDownloadsOverHttps() throws Exception {
+		Tds.startHttps();
+		NewTokenActivity newToken = newToken(tokenList());
+		((CheckBox) newToken.findViewById(R.id.newtoken_ssl_chk)).setChecked(true);
+		ActivateTokenActivity activate = opened(submit(newToken, Tds.httpsEndpoint, BANK), ActivateTokenActivity.class);
+		assertEquals("EXB0001", text(activate, R.id.activate_sys_id));
+	}
+
+	@Test
 	public void unknownCodeEndsInDownloadFailed() throws Exception {
 		submit(tokenList(), Tds.endpoint, "0000000001");
 		assertEquals(string(R.string.new_token_dialog_dl_fail), message(dialog()));
@@ -98,6 +116,22 @@ public class TokenTest extends AppTest {
 		assertEquals(1, TokensManager.getInstance().getTokenList().length);
 		assertFalse(replaced.isActivated());
 		assertEquals(replaced.getActivationKey(), text(activate, R.id.activate_key));
+	}
+
+	@Test
+	public void eachReplacePromptNamesItsOwnToken() throws Exception {
+		TokensSelectionActivity list = tokenList();
+		Token bank = activated(list, BANK);
+		Token union = activated(list, UNION);
+		NewTokenActivity newToken = newToken(list);
+		submit(newToken, Tds.endpoint, BANK);
+		press(dialog(), android.R.id.button2);
+		submit(newToken, Tds.endpoint, UNION);
+		Dialog replace = dialog();
+		assertEquals(string(R.string.new_token_dialog_replace_token_msg).replace("{0}", "Sample Credit Union"), message(replace));
+		press(replace, android.R.id.button1);
+		assertTrue(TokensManager.getInstance().getToken(bank.getUuid()).isActivated());
+		assertFalse(TokensManager.getInstance().getToken(union.getUuid()).isActivated());
 	}
 
 	@Test

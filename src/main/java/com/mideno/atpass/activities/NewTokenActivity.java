@@ -165,7 +165,8 @@ public class NewTokenActivity extends ActionBarActivity implements
 			break;
 		
 		// This builds its message from the last retrieved token, so it should only be shown after
-		// the task has hit the "already exists" path.
+		// the task has hit the "already exists" path. The task removes it before each showing, so
+		// that it names each duplicate.
 		case DIALOG_REPLACE_TOKEN:
 			
 			String msg = MessageFormat.format(getString(R.string.new_token_dialog_replace_token_msg),
@@ -342,6 +343,7 @@ public class NewTokenActivity extends ActionBarActivity implements
 				if (isReplace) { 
 					// Exception tells us the token exists.
 					// ask if user wants to replace:
+					removeDialog(DIALOG_REPLACE_TOKEN);
 					showDialog(DIALOG_REPLACE_TOKEN);
 					
 				} else if (this.isConnectionError) {
