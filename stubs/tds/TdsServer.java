@@ -155,11 +155,11 @@ public class TdsServer {
 		return hex(cipher.doFinal(text.toString().getBytes(StandardCharsets.US_ASCII)));
 	}
 
-	/** No white space between the elements: the app reads each child's first child as its text. */
+	/** One element a line, indented, as an XML writer would lay it out. */
 	private static String appInfo(String code, String[] token) {
-		return "<appinfo><displayname>" + token[3] + "</displayname><description>" + token[4]
-				+ "</description><version>v1.0</version><logo>" + Base64.getEncoder().encodeToString(logo)
-				+ "</logo></appinfo>";
+		return "<appinfo>\n  <displayname>" + token[3] + "</displayname>\n  <description>" + token[4]
+				+ "</description>\n  <version>v1.0</version>\n  <logo>" + Base64.getEncoder().encodeToString(logo)
+				+ "</logo>\n</appinfo>\n";
 	}
 
 	/** The four digits of SHA-1(system id + activation key) that TokensUtil.verifyConfirmationCode accepts. */

@@ -12,6 +12,8 @@ import android.app.Dialog;
 import android.preference.CheckBoxPreference;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
 
 import com.mideno.atpass.activities.AboutActivity;
 import com.mideno.atpass.activities.ActivateTokenActivity;
@@ -20,18 +22,24 @@ import com.mideno.atpass.activities.PINInputActivity;
 import com.mideno.atpass.activities.PINSetupActivity;
 import com.mideno.atpass.activities.TokenPreferenceActivity;
 import com.mideno.atpass.activities.TokensSelectionActivity;
+import com.mideno.atpass.datasource.AndroidCompositeDataSource;
+import com.mideno.atpass.datasource.IDataSource;
 import com.mideno.atpass.entity.Token;
+import com.mideno.atpass.exception.DataAccessException;
 import com.mideno.atpass.security.PinManager;
 import com.mideno.atpass.token.TokensManager;
 
+import java.lang.reflect.Proxy;
 import java.text.MessageFormat;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -93,6 +101,51 @@ public class PinTest extends AppTest {
 		assertFalse(ApplicationManager.getInstance().isPinEnabled());
 		assertFalse(ApplicationManager.getInstance().isFirstApplicationStart());
 		opened(setup, TokensSelectionActivity.class);
+	}
+
+	@Test
+	public void pinScreensTakeOtherKeyboardActionsAndAClosedEntryStopsListening() {
+		PINSetupActivity setup = start(PINSetupActivity.class);
+		((TextView) view(setup, R.id.txt_retype_pin)).onEditorAction(EditorInfo.IME_ACTION_NEXT);
+		assertFalse(setup.isFinishing());
+		setUp(setup, "1234", "1234");
+
+		freshProcess();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<PINInputActivity> entry = Robolectric.buildActivity(PINInputActivity.class, started(PINInputActivity.class)).setup();
+		type(entry.get(), R.id.enter_pin4, "4");
+		((TextView) view(entry.get(), R.id.enter_pin4)).onEditorAction(EditorInfo.IME_ACTION_NEXT);
+		assertFalse(entry.get().isFinishing());
+		entry.pause().stop().destroy();
+		assertFalse(((List<?>) ReflectionHelpers.getField(PinManager.getInstance(), "challengeTimerListener")).contains(entry.get()));
+		assertFalse(((List<?>) ReflectionHelpers.getField(PinManager.getInstance(), "challengeCountdownListener")).contains(entry.get()));
+	}
+
+	@Test
+	public void pinThatCannotBeStoredIsNotTurnedOn() {
+		PINSetupActivity setup = start(PINSetupActivity.class);
+		final IDataSource store = AndroidCompositeDataSource.getInstance();
+		PinManager.getInstance().setDataSource((IDataSource) Proxy.newProxyInstance(IDataSource.class.getClassLoader(),
+				new Class<?>[] { IDataSource.class }, (proxy, method, args) -> {
+					if (method.getName().equals("savePinHash")) {
+						throw new DataAccessException("storage full", null);
+					}
+					return method.invoke(store, args);
+				}));
+		setUp(setup, "1234", "1234");
+		assertFalse(ApplicationManager.getInstance().isPinEnabled());
+		assertFalse(setup.isFinishing());
+		assertEquals(string(R.string.msg_general_exception), ShadowToast.getTextOfLatestToast());
+
+		setup.onOptionsItemSelected(new RoboMenuItem(R.id.nav_id_skip));
+		TokenPreferenceActivity settings = SettingsTest.settings(opened(setup, TokensSelectionActivity.class));
+		settings.getListView().performItemClick(null, 2, 2);
+		Dialog pinSetup = dialog();
+		type(pinSetup, R.id.prefs_pin_enter, "5678");
+		type(pinSetup, R.id.prefs_pin_enterAgain, "5678");
+		press(pinSetup, android.R.id.button1);
+		assertFalse(ApplicationManager.getInstance().isPinEnabled());
+		assertFalse(((CheckBoxPreference) settings.findPreference("prefs_pin_enable")).isChecked());
 	}
 
 	@Test

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.mideno.atpass.activities.ActivateTokenActivity;
 import com.mideno.atpass.activities.NewTokenActivity;
@@ -30,6 +32,8 @@ public class TokenTest extends AppTest {
 
 	static final String BANK = "0007224941";
 	static final String UNION = "0007224963";
+	/** Issued with no system id. */
+	static final String TRAVEL = "0007224939";
 
 	@BeforeClass
 	public static void startTds() throws Exception {
@@ -135,8 +139,18 @@ public class TokenTest extends AppTest {
 	}
 
 	@Test
+	public void tokenWithNoSystemIdIsAddedBesideAnother() throws Exception {
+		TokensSelectionActivity list = tokenList();
+		submit(list, Tds.endpoint, BANK);
+		ActivateTokenActivity activate = opened(submit(list, Tds.endpoint, TRAVEL), ActivateTokenActivity.class);
+		assertEquals("Test Insurance Travel", text(activate, R.id.activate_token_title));
+		assertEquals(2, TokensManager.getInstance().getTokenList().length);
+	}
+
+	@Test
 	public void newTokenShowsWhatStopsADownload() throws Exception {
 		TokensSelectionActivity list = tokenList();
+		((TextView) view(newToken(list), R.id.newtoken_retrieval_code)).onEditorAction(EditorInfo.IME_ACTION_NEXT);
 		submit(list, "host:", BANK);
 		assertEquals(string(R.string.new_token_dialog_validTds), message(dialog()));
 		submit(list, Tds.endpoint, "");

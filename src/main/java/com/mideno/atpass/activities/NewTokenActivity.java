@@ -91,9 +91,9 @@ public class NewTokenActivity extends ActionBarActivity implements
 			public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
 				boolean result = false;
 				// IME_ACTION_DONE is tested first, so the event is not read when that action
-				// matches. Returning true consumes the key.
+				// matches; other actions may come with no event. Returning true consumes the key.
 				if (actionId == EditorInfo.IME_ACTION_DONE ||
-						(event.getAction() == KeyEvent.ACTION_DOWN &&
+						(event != null && event.getAction() == KeyEvent.ACTION_DOWN &&
 						event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					submitNewTokenRequest();
 					result = true;
@@ -227,6 +227,8 @@ public class NewTokenActivity extends ActionBarActivity implements
 			
 		case R.id.nav_btn_submit:
 			submitNewTokenRequest();
+			result = true;
+			break;
 			
 		default:
 			result = super.onOptionsItemSelected(item);

@@ -164,7 +164,7 @@ public class PINInputActivity extends ActionBarActivity implements View.OnClickL
 				boolean isConsume = false;
 				if (pin4.getText().toString().length() > 0
 						&& (actionId == EditorInfo.IME_ACTION_DONE
-								|| (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
+								|| (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
 					PINInputActivity.this.onClick(confirm);
 					isConsume = true;
 				}
@@ -247,6 +247,13 @@ public class PINInputActivity extends ActionBarActivity implements View.OnClickL
 		PinManager.getInstance().tryStartTimmer();
 		if (!PinManager.getInstance().isPenaltyRunning())
 			dismissPenalty();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		PinManager.getInstance().removeCallengeTimerCountDownListener(this);
+		PinManager.getInstance().removeCallengeTimerListener(this);
 	}
 
 	public void onClick(View v) {
@@ -384,7 +391,7 @@ public class PINInputActivity extends ActionBarActivity implements View.OnClickL
 	private View.OnKeyListener editorKeyListener(final EditText editText) {
 		return new View.OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				if (editText.getText().length() == 0 && keyCode == KeyEvent.KEYCODE_DEL) {
+				if (editText.getText().length() == 0 && keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
 					clearPin();
 					return true;
 				}

@@ -20,6 +20,7 @@ import com.mideno.atpass.util.CheckPermissionsUtil;
 
 import org.holoeverywhere.app.AlertDialog;
 import org.holoeverywhere.app.Dialog;
+import org.holoeverywhere.widget.Toast;
 
 /**
  * Sets a new PIN that must be typed twice; the skip option turns the PIN off instead.
@@ -61,7 +62,7 @@ public class PINSetupActivity extends ActionBarActivity {
 				boolean isConsume = false;
 				// Done or Enter in the retype field submits the same way as the confirm option.
 				if (actionId == EditorInfo.IME_ACTION_DONE
-						|| (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+						|| (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					PINSetupActivity.this.doPinEnable();
 					isConsume = true;
 				}
@@ -145,8 +146,10 @@ public class PINSetupActivity extends ActionBarActivity {
 					PinManager.getInstance().savePin(input_pin);
 				} catch (TokenException e) {
 					e.printStackTrace();
+					Toast.makeText(this, R.string.msg_general_exception, Toast.LENGTH_LONG).show();
+					return;
 				}
-				// The PIN is marked enabled after savePin returns or throws.
+				// The PIN is marked enabled only once savePin has stored it.
 				ApplicationManager.getInstance().setPinEnabled(true);
 				// Returns RESULT_OK to any caller and also starts token selection before closing.
 				setResult(RESULT_OK, intent);

@@ -382,13 +382,17 @@ public class TokenPreferenceActivity extends PreferenceActivity implements Share
     }
 
     /**
-     * Stores the PIN, marks PIN as enabled in the manager, and checks the toggle.
+     * Stores the PIN; only once it is stored, marks PIN as enabled in the manager and checks the
+     * toggle.
      */
     private void pinSetup(String pin){
         try {
             PinManager.getInstance().savePin(pin);
         } catch (TokenException e) {
             e.printStackTrace();
+            pinEnalbeFail();
+            Toast.makeText(this, R.string.msg_general_exception, Toast.LENGTH_LONG).show();
+            return;
         }
         manager.setPinEnabled(true);
         if(prefs_pin_enable instanceof CheckBoxPreference){

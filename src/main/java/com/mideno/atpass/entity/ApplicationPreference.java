@@ -25,8 +25,7 @@ public class ApplicationPreference implements JSONAble {
 			o.put("isFirstStart", isFirstStart);
 			o.put("isPinEnabled", isPinEnabled);
 			// JSONObject drops a key whose value is null. A null defaultTDS is therefore omitted,
-			// and reading the result back fails at getString after the two booleans are already
-			// updated.
+			// and fromJSON reads it back as null.
 			o.put("defaultTDS", defaultTDS);
 			o.put("lang", lang);
 		} catch (JSONException e) {			
@@ -47,7 +46,7 @@ public class ApplicationPreference implements JSONAble {
 				JSONObject o = new JSONObject(jsonString);
 				isFirstStart = o.getBoolean("isFirstStart");
 				isPinEnabled = o.getBoolean("isPinEnabled");
-				defaultTDS = o.getString("defaultTDS");
+				defaultTDS = o.optString("defaultTDS", null);
 				lang = o.getString("lang");
 			} catch (JSONException e) {
 				e.printStackTrace();

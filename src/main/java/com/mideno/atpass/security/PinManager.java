@@ -9,6 +9,7 @@ import com.mideno.atpass.util.CommonUtil;
 import com.mideno.atpass.util.crypto.CryptoUtil;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -35,7 +36,7 @@ public class PinManager {
     private Timer challengeCountDownTimer;
     private PinInputChallenge pinInputChallenge;
     private static Pattern pinVerification = Pattern.compile("\\d{4}");
-    private boolean isTimerRunning = false;
+    private volatile boolean isTimerRunning = false;
     private boolean initalized = false;
     // a list of Challenge Timer Listener
     private List<ChallengeTimerListener> challengeTimerListener;
@@ -45,8 +46,8 @@ public class PinManager {
     // ~ Constructor ---------------------------------------------------
     private PinManager() {
         challengeCountDownTimer = new Timer();
-        challengeTimerListener = new LinkedList<ChallengeTimerListener>();
-        challengeCountdownListener = new LinkedList<ChallengeTimeCountDownListener>();
+        challengeTimerListener = Collections.synchronizedList(new LinkedList<ChallengeTimerListener>());
+        challengeCountdownListener = Collections.synchronizedList(new LinkedList<ChallengeTimeCountDownListener>());
     }
 
     // ~ Public Method ---------------------------------------------------
@@ -72,7 +73,7 @@ public class PinManager {
     public boolean initialize() {
         boolean succeeded = true;
         if (!initalized) {
-            challengeTimerListener = new LinkedList<ChallengeTimerListener>();
+            challengeTimerListener = Collections.synchronizedList(new LinkedList<ChallengeTimerListener>());
             try {
                 dataSource.initialize();
                 pinHashString = dataSource.retrievePinHash();
@@ -192,8 +193,8 @@ public class PinManager {
                 throw new TokenException(CodeConstant.EXCEPTION_CRYPTO_PROBLEM,
                     e);
             } catch (DataAccessException e) {
-                throw new TokenException(CodeConstant.EXCEPTION_CRYPTO_PROBLEM,
-                    e);
+                throw new TokenException(
+                    CodeConstant.EXCEPTION_DATASOURCE_PROBLEM, e);
             }
         }
         return verified;
@@ -405,6 +406,7 @@ public class PinManager {
             if (challengeCountDownTimer != null) {
                 challengeCountDownTimer.cancel();
             }
+            isTimerRunning = false;
             if (challengeTimerListener != null) {
                 challengeTimerListener.clear();
             }

@@ -195,6 +195,7 @@ public class TokensManager {
 				ByteArrayOutputStream bout = new ByteArrayOutputStream();
 				CryptoUtil.copyAndDecryptStream(is, bout);
 				internalInitTokenData(token, new ByteArrayInputStream(bout.toByteArray()));
+				is.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				return result;
@@ -217,6 +218,7 @@ public class TokensManager {
 					return result;
 				}
 				internalInitTokenMeta(token, is);
+				is.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				return result;
@@ -473,7 +475,7 @@ public class TokensManager {
 				token = tokenList.remove(uuid);
 			}
 			
-			if (lastTokenUUID != null && token.getUuid().equals(lastTokenUUID)) {
+			if (lastTokenUUID != null && uuid.equals(lastTokenUUID)) {
 				lastTokenUUID = null;
 				ApplicationManager.APPLICATION_ACTIVITY_INSTANCE.getSharedPreferences("atpass_pref", Context.MODE_PRIVATE).edit().putString(PREF_LAST_USED_TOKEN, null).commit();
 			}
@@ -533,7 +535,7 @@ public class TokensManager {
 		try {
 			dataSource.saveTokenMetaData(token.getUuid(), CommonUtil.long2Bytes(token.getSeq()));
 		} catch (DataAccessException e) {
-
+			throw new TokenException("900002", e);
 		}
 		
 		lastTokenUUID = token.getUuid();
@@ -572,7 +574,7 @@ public class TokensManager {
 		Iterator<Token> iterator = tokenList.values().iterator();
 		while (iterator.hasNext()) {
 			Token token = iterator.next();
-			if (systemID.equals(token.getSystemId()) && token.getAppInfo() != null && token.getAppInfo().getApp() == appID) {
+			if (systemID != null && systemID.equals(token.getSystemId()) && token.getAppInfo() != null && token.getAppInfo().getApp() == appID) {
 				return token;
 			}
 		}
@@ -682,7 +684,7 @@ public class TokensManager {
 			
 			for (int i = 0; i < nl.getLength(); i++) {
 				Node node = nl.item(i);
-				String nodeValue = node.getFirstChild().getNodeValue();
+				String nodeValue = node.getTextContent();
 				String nodeName = node.getNodeName();
 				if ("description".toLowerCase().equals(nodeName.toLowerCase())) {
 					info.setDescription(nodeValue);

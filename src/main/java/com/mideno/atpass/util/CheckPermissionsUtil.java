@@ -23,6 +23,7 @@ public class CheckPermissionsUtil {
 	 * @param activity
 	 */
 	public static void checkPermissions ( Activity activity ) {
+		requestedPermissions.clear();
 		checkReadPhoneStatePermission(activity);
 		checkGetAccountsPermission(activity);
 	}
