@@ -18,6 +18,6 @@ public final class HtmlCompat {
 
 	@SuppressWarnings("deprecation")
 	public static Spanned fromHtml(String source, int flags) {
-		return Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(source, flags) : Html.fromHtml(source);
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(source, flags) : Html.fromHtml(source);
 	}
 }

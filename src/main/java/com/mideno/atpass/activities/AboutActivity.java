@@ -153,7 +153,7 @@ public class AboutActivity extends ActionBarActivity {
                     // the PIN is asked.
                     if(currentTime-exitTime>Constant.MAX_IDLE_TIME_B4_LOCK){
                         Intent intent = new Intent();
-                        intent.putExtra("com.mideno.atpass.activities.PINInputActivity.EXT_PROMPT_IMMEDIATE",true);
+                        intent.putExtra(PINInputActivity.EXT_PROMPT_IMMEDIATE,true);
                         intent.setClass(this, PINInputActivity.class);
                         isStartNewActivity=true;
                         startActivity(intent);

@@ -65,7 +65,7 @@ public class ActivateTokenActivity extends ActionBarActivity {
 	boolean isInit=false;
 
     /**
-     * Request code for the account picker. It is kept apart from the permission request code 0.
+     * Request code for the account picker. It is kept apart from Constant.REQUEST_PERMISSIONS.
      */
     int PICK_ACCOUNT_REQUEST = 10;
 
@@ -390,7 +390,7 @@ public class ActivateTokenActivity extends ActionBarActivity {
                 // immediate-prompt extra.
                 if(currentTime-exitTime>Constant.MAX_IDLE_TIME_B4_LOCK){
                     Intent intent = new Intent();
-                    intent.putExtra("com.mideno.atpass.activities.PINInputActivity.EXT_PROMPT_IMMEDIATE",true);
+                    intent.putExtra(PINInputActivity.EXT_PROMPT_IMMEDIATE,true);
                     intent.setClass(this, PINInputActivity.class);
                     isStartNewActivity=true;
                     startActivity(intent);
@@ -484,7 +484,7 @@ public class ActivateTokenActivity extends ActionBarActivity {
         // OK keeps the user on this screen; Exit finishes the activity.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.dialog_title_warn)
-                .setMessage(HtmlCompat.fromHtml(getString(R.string.missing_permissions), 0))
+                .setMessage(HtmlCompat.fromHtml(getString(R.string.missing_permissions), HtmlCompat.FROM_HTML_MODE_LEGACY))
                 .setPositiveButton(this.getString(R.string.dialog_btn_ok),
                         new DialogInterface.OnClickListener() {
                             @Override

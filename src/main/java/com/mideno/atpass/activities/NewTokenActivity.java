@@ -25,8 +25,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mideno.atpass.ApplicationManager;
+import com.mideno.atpass.Constant;
 import com.mideno.atpass.R;
 import com.mideno.atpass.entity.Token;
+import com.mideno.atpass.exception.CodeConstant;
 import com.mideno.atpass.exception.TokenException;
 import com.mideno.atpass.token.TokensManager;
 import com.mideno.atpass.util.CheckPermissionsUtil;
@@ -320,10 +322,9 @@ public class NewTokenActivity extends ActionBarActivity implements
 
 			} catch (TokenException e) {
 				
-				// 910005: token already exists, 980008: connection error
-				if ("910005".equals(e.getCode())) {
+				if (CodeConstant.ERROR_TOKEN_ALREADY_EXISTS.equals(e.getCode())) {
 					this.isReplace = true;
-				} else if ("980008".equals(e.getCode())) {
+				} else if (CodeConstant.EXCEPTION_IO_ERROR.equals(e.getCode())) {
 					this.isConnectionError = true;
 				}
 			}
@@ -385,9 +386,8 @@ public class NewTokenActivity extends ActionBarActivity implements
 		
 		// Launch the activate screen for new token.
 		Intent intent = new Intent(getApplicationContext(), ActivateTokenActivity.class);
-		// The UUID is the only data handed over. The receiving screen must look it up under this
-		// exact key string.
-		intent.putExtra("com.mideno.atpass.activities.ActivateTokenActivity_uuid", t.getUuid());
+		// The UUID is the only data handed over.
+		intent.putExtra(ActivateTokenActivity.EXT_TOKEN_UUID, t.getUuid());
 		startActivity(intent);
 	}
 	
@@ -414,14 +414,14 @@ public class NewTokenActivity extends ActionBarActivity implements
 	 */
 	public void doAccountPicker() {
 
-		if (Build.VERSION.SDK_INT<23) {
-			Log.i("ATPASS_TK_V206","TokensSelectionActivity.doAccountPicker() below Marshmallow. No picker available.");
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+			Log.i(Constant.APP_LOG_TAG,"TokensSelectionActivity.doAccountPicker() below Marshmallow. No picker available.");
 			return;
 		}
 
 		if (UniqueIDUtil.isAccountNameRetrieved()) {
-			Log.i("ATPASS_TK_V206","TokensSelectionActivity.doAccountPicker() accountName set already. "+UniqueIDUtil.retrieveAccountName());
-		} else if (Build.VERSION.SDK_INT>=23) {
+			Log.i(Constant.APP_LOG_TAG,"TokensSelectionActivity.doAccountPicker() accountName set already. "+UniqueIDUtil.retrieveAccountName());
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 			Intent pickAccount = AccountManager.newChooseAccountIntent(null, null, new String[] {"com.google" }, null, null, null, null);
 			startActivityForResult(pickAccount, PICK_ACCOUNT_REQUEST);
@@ -433,9 +433,9 @@ public class NewTokenActivity extends ActionBarActivity implements
 
 		switch (requestCode) {
 
-			// Only request code 0 is handled. A single denied permission is enough to show the
-			// warning.
-			case 0: {
+			// Only the permission request code is handled. A single denied permission is enough to
+			// show the warning.
+			case Constant.REQUEST_PERMISSIONS: {
 
 				boolean missing = false;
 				int j = permissions.length;
@@ -485,7 +485,7 @@ public class NewTokenActivity extends ActionBarActivity implements
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		builder.setTitle(R.string.dialog_title_warn)
-				.setMessage(HtmlCompat.fromHtml(getString(R.string.missing_permissions),0))
+				.setMessage(HtmlCompat.fromHtml(getString(R.string.missing_permissions), HtmlCompat.FROM_HTML_MODE_LEGACY))
 				.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 					}

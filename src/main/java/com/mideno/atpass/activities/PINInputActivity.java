@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mideno.atpass.ApplicationManager;
+import com.mideno.atpass.Constant;
 import com.mideno.atpass.R;
 import com.mideno.atpass.entity.PinInputChallenge;
 import com.mideno.atpass.entity.Token;
@@ -289,7 +290,7 @@ public class PINInputActivity extends ActionBarActivity implements View.OnClickL
 
 					// From the fourth retry of the current challenge on, the user is offered a
 					// full data wipe instead of a plain error.
-					if (pinManager.getCurrentChallenge() != null && pinManager.getCurrentChallenge().getRetryCount() > 3)
+					if (pinManager.getCurrentChallenge() != null && pinManager.getCurrentChallenge().getRetryCount() > Constant.MAX_RETRY_COUNT_B4_PROMT_WIPE)
 						showDialog(DIALOG_PIN_CONFIRM_WIPE);
 					else
 						showDialog(DIALOG_PIN_VERFIY_FAIL);
@@ -522,18 +523,18 @@ public class PINInputActivity extends ActionBarActivity implements View.OnClickL
 	 */
 	public void doAccountPicker() {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-			Log.d("ATPASS_TK_V206", this.getLocalClassName() + "->" + "doAccountPicker()" + " below Marshmallow. No picker available.");
+			Log.d(Constant.APP_LOG_TAG, this.getLocalClassName() + "->" + "doAccountPicker()" + " below Marshmallow. No picker available.");
 			return;
 		}
 		if (UniqueIDUtil.isAccountNameRetrieved()) {
-			Log.d("ATPASS_TK_V206", this.getLocalClassName() + "->" + "doAccountPicker()" + " accountName set already: " + UniqueIDUtil.retrieveAccountName());
+			Log.d(Constant.APP_LOG_TAG, this.getLocalClassName() + "->" + "doAccountPicker()" + " accountName set already: " + UniqueIDUtil.retrieveAccountName());
 			return;
 		}
 		Intent intent;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			intent = AccountManager.newChooseAccountIntent(null, null, new String[] { "com.google" }, null, null, null, null);
 			startActivityForResult(intent, PICK_ACCOUNT_REQUEST);
-			Log.d("ATPASS_TK_V206", this.getLocalClassName() + "->" + "doAccountPicker()" + UniqueIDUtil.retrieveAccountName());
+			Log.d(Constant.APP_LOG_TAG, this.getLocalClassName() + "->" + "doAccountPicker()" + UniqueIDUtil.retrieveAccountName());
 		}
 	}
 
@@ -558,9 +559,9 @@ public class PINInputActivity extends ActionBarActivity implements View.OnClickL
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-		// Only request code 0 is handled. If any permission is denied the warning shows; empty
-		// result arrays show nothing.
-		case 0: {
+		// Only the permission request code is handled. If any permission is denied the warning
+		// shows; empty result arrays show nothing.
+		case Constant.REQUEST_PERMISSIONS: {
 			boolean denied = false;
 			for (int permissionCount = 0, len = permissions.length; permissionCount < len; permissionCount++) {
 				@SuppressWarnings("unused")
@@ -582,7 +583,7 @@ public class PINInputActivity extends ActionBarActivity implements View.OnClickL
 	 */
 	private AlertDialog warnMissingPermissionDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(PINInputActivity.this);
-		builder.setTitle(R.string.dialog_title_warn).setMessage(HtmlCompat.fromHtml(getString(R.string.missing_permissions), 0)).setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
+		builder.setTitle(R.string.dialog_title_warn).setMessage(HtmlCompat.fromHtml(getString(R.string.missing_permissions), HtmlCompat.FROM_HTML_MODE_LEGACY)).setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 			}
 		}).setNegativeButton(R.string.dialog_btn_exit, new DialogInterface.OnClickListener() {

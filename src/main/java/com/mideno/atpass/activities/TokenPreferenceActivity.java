@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mideno.atpass.ApplicationManager;
+import com.mideno.atpass.Constant;
 import com.mideno.atpass.R;
 import com.mideno.atpass.exception.TokenException;
 import com.mideno.atpass.security.PinManager;
@@ -189,11 +190,11 @@ public class TokenPreferenceActivity extends PreferenceActivity implements Share
                 return;
             }
             if(ApplicationManager.getInstance().isPinEnabled()){
-                // Time away is measured in milliseconds: 10*1000 = 10000 ms, so a PIN is required
-                // only after more than 10 seconds in the background.
-                if(new Date().getTime()-exitTime > 10*1000){
+                // A PIN is required only after more than Constant.MAX_IDLE_TIME_B4_LOCK in the
+                // background.
+                if(new Date().getTime()-exitTime > Constant.MAX_IDLE_TIME_B4_LOCK){
                     Intent intent = new Intent();
-                    intent.putExtra("com.mideno.atpass.activities.PINInputActivity.EXT_PROMPT_IMMEDIATE", true);
+                    intent.putExtra(PINInputActivity.EXT_PROMPT_IMMEDIATE, true);
                     intent.setClass(this, PINInputActivity.class);
                     isStartNewActivity = true;
                     startActivity(intent);
@@ -452,7 +453,7 @@ public class TokenPreferenceActivity extends PreferenceActivity implements Share
     private void reloadApplicationLanguage(){
         Intent i = new Intent(this, MainActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.putExtra("com.mideno.atpass.activities.MainActivity_EXTRA_RESTART", true);
+        i.putExtra(MainActivity.EXTRA_RESTART, true);
         startActivity(i);
         finish();
     }

@@ -20,6 +20,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 
 import com.mideno.atpass.ApplicationManager;
+import com.mideno.atpass.Constant;
 import com.mideno.atpass.R;
 import com.mideno.atpass.adapter.TokenSelectionAdapter;
 import com.mideno.atpass.entity.Token;
@@ -117,7 +118,7 @@ public class TokensSelectionActivity extends ActionBarActivity implements Adapte
 			{
 				Intent intent = new Intent();
 				intent.setClass(this, GenerateOtpActivity.class);
-				intent.putExtra("com.mideno.atpass.activities.GenerateOtpActivity_tokenUuid", t.getUuid());
+				intent.putExtra(GenerateOtpActivity.EXT_TOKEN_UUID, t.getUuid());
 				setResult(RESULT_OK, intent);
 				startActivity(intent);
 			}
@@ -247,9 +248,9 @@ public class TokensSelectionActivity extends ActionBarActivity implements Adapte
 	private void startNewTokenActivity()
 	{
 		Token[] list = TokensManager.getInstance().getTokenList();
-		// At most 8 tokens. At 8 or more, the new-token screen is not opened and a warning is
-		// shown instead.
-		if (list != null && list.length >= 8)
+		// At most Constant.MAX_TOKENS_LIMIT tokens. At the limit, the new-token screen is not
+		// opened and a warning is shown instead.
+		if (list != null && list.length >= Constant.MAX_TOKENS_LIMIT)
 		{
 			AlertDialog dialog = exceedDialog();
 			dialog.show();
@@ -274,7 +275,7 @@ public class TokensSelectionActivity extends ActionBarActivity implements Adapte
 		{
 			Intent intent = new Intent();
 			intent.setClass(this, GenerateOtpActivity.class);
-			intent.putExtra("com.mideno.atpass.activities.GenerateOtpActivity_tokenUuid", token.getUuid());
+			intent.putExtra(GenerateOtpActivity.EXT_TOKEN_UUID, token.getUuid());
 			setResult(RESULT_OK, intent);
 			startActivity(intent);
 		}
@@ -282,7 +283,7 @@ public class TokensSelectionActivity extends ActionBarActivity implements Adapte
 		{
 			Intent intent = new Intent();
 			intent.setClass(this, ActivateTokenActivity.class);
-			intent.putExtra("com.mideno.atpass.activities.ActivateTokenActivity_uuid", token.getUuid());
+			intent.putExtra(ActivateTokenActivity.EXT_TOKEN_UUID, token.getUuid());
 			setResult(RESULT_OK, intent);
 			startActivity(intent);
 		}
@@ -329,7 +330,7 @@ public class TokensSelectionActivity extends ActionBarActivity implements Adapte
 	public void onStop()
 	{
 		super.onStop();
-		Log.d("ATPASS_TK_V206", "TokensSelectionActivity#onStop");
+		Log.d(Constant.APP_LOG_TAG, "TokensSelectionActivity#onStop");
 		// Records the exit only when leaving other than through this class's startActivity, such
 		// as going home.
 		if (!isStartNewActivity)
@@ -342,7 +343,7 @@ public class TokensSelectionActivity extends ActionBarActivity implements Adapte
 	public void onResume()
 	{
 		super.onResume();
-		Log.d("ATPASS_TK_V206", "TokensSelectionActivity#onResume");
+		Log.d(Constant.APP_LOG_TAG, "TokensSelectionActivity#onResume");
 		// check to see whether user has already set the pin or not, if no, no need to do the following check
 		if (isStartNewActivity & !isInit)
 		{
@@ -350,20 +351,20 @@ public class TokensSelectionActivity extends ActionBarActivity implements Adapte
 		}
 		else if (!isInit)
 		{
-			Log.d("ATPASS_TK_V206", "TokensSelectionActivity#Relaunch from home");
+			Log.d(Constant.APP_LOG_TAG, "TokensSelectionActivity#Relaunch from home");
 			// Zero means no exit time was recorded since the last check, so there is nothing to
 			// measure against.
 			if (exitTime == 0l)
 			{
 				return;
 			}
-			// Asks for the PIN only when it is enabled and the app was away for more than 10
-			// seconds (10 * 1000 ms). For example, an exitTime 12000 ms old triggers the prompt
-			// and one 9000 ms old does not.
-			if (ApplicationManager.getInstance().isPinEnabled() && (new Date().getTime() - exitTime > 10 * 1000))
+			// Asks for the PIN only when it is enabled and the app was away for more than
+			// Constant.MAX_IDLE_TIME_B4_LOCK (10 seconds). For example, an exitTime 12000 ms old
+			// triggers the prompt and one 9000 ms old does not.
+			if (ApplicationManager.getInstance().isPinEnabled() && (new Date().getTime() - exitTime > Constant.MAX_IDLE_TIME_B4_LOCK))
 			{
 				Intent intent = new Intent();
-				intent.putExtra("com.mideno.atpass.activities.PINInputActivity.EXT_PROMPT_IMMEDIATE", true);
+				intent.putExtra(PINInputActivity.EXT_PROMPT_IMMEDIATE, true);
 				intent.setClass(this, PINInputActivity.class);
 				// if in here, set this flag to true
 				isStartNewActivity = true;
@@ -438,14 +439,14 @@ public class TokensSelectionActivity extends ActionBarActivity implements Adapte
 	{
 		// The picker is only used from API 23 on. Earlier versions return without setting an
 		// account name.
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
-			Log.i("ATPASS_TK_V206", getLocalClassName() + "->doAccountPicker() below Marshmallow. No picker available.");
+			Log.i(Constant.APP_LOG_TAG, getLocalClassName() + "->doAccountPicker() below Marshmallow. No picker available.");
 			return;
 		}
 		else if (UniqueIDUtil.isAccountNameRetrieved())
 		{
-			Log.i("ATPASS_TK_V206", getLocalClassName() + "->doAccountPicker() accountName set already. ");
+			Log.i(Constant.APP_LOG_TAG, getLocalClassName() + "->doAccountPicker() accountName set already. ");
 			return;
 		}
 		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) // Check SDK before using Marshmallow features.
@@ -486,7 +487,7 @@ public class TokensSelectionActivity extends ActionBarActivity implements Adapte
 	{
 		switch (requestCode)
 		{
-		case 0:
+		case Constant.REQUEST_PERMISSIONS:
 		{
 			boolean showWarning = false;
 			// grantResults is read at the same index as permissions. Any single denial shows the
@@ -496,7 +497,7 @@ public class TokensSelectionActivity extends ActionBarActivity implements Adapte
 				String permission = permissions[i];
 				if (grantResults[i] == PackageManager.PERMISSION_DENIED)
 				{
-					Log.i("ATPASS_TK_V206", getLocalClassName() + "->onRequestPermissionsResult() "
+					Log.i(Constant.APP_LOG_TAG, getLocalClassName() + "->onRequestPermissionsResult() "
 						+ permission.toString() + " DENIED");
 					showWarning = true;
 				}
@@ -515,7 +516,7 @@ public class TokensSelectionActivity extends ActionBarActivity implements Adapte
 
 	private AlertDialog warnMissingPermissionDialog()
 	{
-		Log.i("ATPASS_TK_V206", getLocalClassName() + "->warnMissingPermissionDialog() #start");
+		Log.i(Constant.APP_LOG_TAG, getLocalClassName() + "->warnMissingPermissionDialog() #start");
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder
 			.setTitle(R.string.dialog_title_warn)

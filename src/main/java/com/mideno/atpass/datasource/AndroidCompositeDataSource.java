@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.mideno.atpass.ApplicationManager;
+import com.mideno.atpass.Constant;
 import com.mideno.atpass.exception.DataAccessException;
 
 import java.io.ByteArrayInputStream;
@@ -56,8 +57,8 @@ public class AndroidCompositeDataSource implements IDataSource {
 
 	public void initialize() throws DataAccessException {
 		// Must run before any preference-backed method, because applicationPreference is null
-		// until then. Mode 0 is MODE_PRIVATE.
-		applicationPreference = ApplicationManager.APPLICATION_ACTIVITY_INSTANCE.getSharedPreferences("atpass_pref", 0);
+		// until then.
+		applicationPreference = ApplicationManager.APPLICATION_ACTIVITY_INSTANCE.getSharedPreferences(Constant.APP_PREF_FILE, Context.MODE_PRIVATE);
 	}
 
 	public InputStream openTokenData(String uuid) throws DataAccessException {

@@ -1,5 +1,6 @@
 package com.mideno.atpass.entity;
 
+import com.mideno.atpass.Constant;
 import com.mideno.atpass.util.HexStringConverter;
 
 /**
@@ -34,7 +35,7 @@ public class Token {
 	/**
 	 * Shown until setInstName is called.
 	 */
-	private String instName = "AT.PASS Insuitition";
+	private String instName = Constant.DEFAULT_INST_NAME;
 	/**
 	 * All three flags start false on a new token.
 	 */

@@ -5,11 +5,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.mideno.atpass.ApplicationManager;
+import com.mideno.atpass.Constant;
 import com.mideno.atpass.R;
 import com.mideno.atpass.datasource.IDataSource;
 import com.mideno.atpass.entity.ApplicationInfo;
 import com.mideno.atpass.entity.OTP;
 import com.mideno.atpass.entity.Token;
+import com.mideno.atpass.exception.CodeConstant;
 import com.mideno.atpass.exception.DataAccessException;
 import com.mideno.atpass.exception.TokenException;
 import com.mideno.atpass.util.CommonUtil;
@@ -96,14 +98,14 @@ public class TokensManager {
 	}
 	
 	public void reloadTokenList() throws TokenException {
-		lastTokenUUID = ApplicationManager.APPLICATION_ACTIVITY_INSTANCE.getSharedPreferences("atpass_pref", Context.MODE_PRIVATE).getString(PREF_LAST_USED_TOKEN, null);
+		lastTokenUUID = ApplicationManager.APPLICATION_ACTIVITY_INSTANCE.getSharedPreferences(Constant.APP_PREF_FILE, Context.MODE_PRIVATE).getString(PREF_LAST_USED_TOKEN, null);
 		try {
 			tokenList.clear();
 			String[] uuids;
 			try {
 				uuids = dataSource.retrieveAvailableTokenID();
 			} catch (DataAccessException e) {
-				throw new TokenException("900002", e);
+				throw new TokenException(CodeConstant.EXCEPTION_DATASOURCE_PROBLEM, e);
 			}
 			if (uuids == null || uuids.length == 0) {
 				return;
@@ -125,7 +127,7 @@ public class TokensManager {
 			
 			if (!isLastTokenExists && lastTokenUUID != null) {
 				lastTokenUUID = null;
-				ApplicationManager.APPLICATION_ACTIVITY_INSTANCE.getSharedPreferences("atpass_pref", Context.MODE_PRIVATE).edit().putString(PREF_LAST_USED_TOKEN, null).commit();
+				ApplicationManager.APPLICATION_ACTIVITY_INSTANCE.getSharedPreferences(Constant.APP_PREF_FILE, Context.MODE_PRIVATE).edit().putString(PREF_LAST_USED_TOKEN, null).commit();
 			}
 			
 			triggerTokenListLoadedCallback();
@@ -142,17 +144,17 @@ public class TokensManager {
 					isRefresh = true;
 				}
 				tokenList.put(uuid, token);
-				triggerTokenRefreshCallback(uuid, token, (isRefresh ? 2 : 1));
+				triggerTokenRefreshCallback(uuid, token, (isRefresh ? TokenRefreshListener.FLAG_UPDATE : TokenRefreshListener.FLAG_NEW));
 			} catch (DataAccessException e) {
-				throw new TokenException("900002", e);
+				throw new TokenException(CodeConstant.EXCEPTION_DATASOURCE_PROBLEM, e);
 			} catch (IOException e) {
-				throw new TokenException("980008", e);
+				throw new TokenException(CodeConstant.EXCEPTION_IO_ERROR, e);
 			} catch (DataLengthException e) {
-				throw new TokenException("980002", e);
+				throw new TokenException(CodeConstant.EXCEPTION_CRYPTO_PROBLEM, e);
 			} catch (IllegalStateException e) {
-				throw new TokenException("980002", e);
+				throw new TokenException(CodeConstant.EXCEPTION_CRYPTO_PROBLEM, e);
 			} catch (InvalidCipherTextException e) {
-				throw new TokenException("980002", e);
+				throw new TokenException(CodeConstant.EXCEPTION_CRYPTO_PROBLEM, e);
 			}
 		} finally {
 		}
@@ -201,7 +203,7 @@ public class TokensManager {
 				return result;
 			}
 			
-			triggerTokenRefreshCallback(uuid, token, 2);
+			triggerTokenRefreshCallback(uuid, token, TokenRefreshListener.FLAG_UPDATE);
 			result = true;
 		}
 		
@@ -224,7 +226,7 @@ public class TokensManager {
 				return result;
 			}
 			
-			triggerTokenRefreshCallback(uuid, token, 2);
+			triggerTokenRefreshCallback(uuid, token, TokenRefreshListener.FLAG_UPDATE);
 			result = true;
 		}
 		
@@ -248,7 +250,7 @@ public class TokensManager {
 				return result;
 			}
 			
-			triggerTokenRefreshCallback(uuid, token, 2);
+			triggerTokenRefreshCallback(uuid, token, TokenRefreshListener.FLAG_UPDATE);
 			result = true;
 		}
 		
@@ -270,8 +272,8 @@ public class TokensManager {
 			String requestURL = protocol + "://" + tdsEndpoint + "/tds/dlphonedata.action?rcode=";
 			byte[] tokenData = HttpConnectionUtil.retrieveDataFromRemoteURL(requestURL + HttpConnectionUtil.urlEncode(retrievalCode));
 			String strTmp = new String(tokenData);
-			if (strTmp.indexOf("{\"errorcode\":\"1208\"}") > -1) {
-				throw new TokenException("910001");
+			if (strTmp.indexOf(Constant.TDS_ERR_1208) > -1) {
+				throw new TokenException(CodeConstant.ERROR_INVALID_RETRIEVAL_CODE);
 			}
 			token = new Token();
 			byte[] decryptedData = CryptoUtil.decryptRawDat(new ByteArrayInputStream(tokenData));
@@ -288,8 +290,8 @@ public class TokensManager {
 			try {
 				byte[] appData = HttpConnectionUtil.retrieveDataFromRemoteURL(s + HttpConnectionUtil.urlEncode(retrievalCode));
 				strTmp = new String(appData);
-				if (strTmp.indexOf("{\"errorcode\":\"1209\"}") > -1) {
-					throw new TokenException("910001");
+				if (strTmp.indexOf(Constant.TDS_ERR_1209) > -1) {
+					throw new TokenException(CodeConstant.ERROR_INVALID_RETRIEVAL_CODE);
 				}
 				internalInitApplicationInfoXML(info, new ByteArrayInputStream(appData));
 				Arrays.fill(appData, (byte)0);
@@ -308,7 +310,7 @@ public class TokensManager {
 				isTokenExists = true;
 				lastRetrievedToken = token;
 				lastRetrievedTokenData = decryptedData;
-				throw new TokenException("910005");
+				throw new TokenException(CodeConstant.ERROR_TOKEN_ALREADY_EXISTS);
 			}
 			
 			if (info.getLogoData() != null) {
@@ -336,28 +338,28 @@ public class TokensManager {
 			
 			tokenList.put(uuid, token);
 			
-			triggerTokenRefreshCallback(uuid, token, 1);
+			triggerTokenRefreshCallback(uuid, token, TokenRefreshListener.FLAG_NEW);
 			triggerTokenListLoadedCallback();
 			
 			Arrays.fill(decryptedData, (byte)0);
 		} catch (UnsupportedEncodingException e) {
-			throw new TokenException("980008", e);
+			throw new TokenException(CodeConstant.EXCEPTION_IO_ERROR, e);
 		} catch (SAXException e) {
-			throw new TokenException("980008", e);
+			throw new TokenException(CodeConstant.EXCEPTION_IO_ERROR, e);
 		} catch (DataAccessException e) {
-			throw new TokenException("980008", e);
+			throw new TokenException(CodeConstant.EXCEPTION_IO_ERROR, e);
 		} catch (DataLengthException e) {
-			throw new TokenException("980008", e);
+			throw new TokenException(CodeConstant.EXCEPTION_IO_ERROR, e);
 		} catch (IllegalStateException e) {
-			throw new TokenException("980008", e);
+			throw new TokenException(CodeConstant.EXCEPTION_IO_ERROR, e);
 		} catch (InvalidCipherTextException e) {
-			throw new TokenException("980008", e);
+			throw new TokenException(CodeConstant.EXCEPTION_IO_ERROR, e);
 		} catch (IOException e) {
-			throw new TokenException("980008", e);
+			throw new TokenException(CodeConstant.EXCEPTION_IO_ERROR, e);
 		} catch (TokenException e) {
 			throw e;
 		} catch (Exception e) {
-			throw new TokenException("909901", e);
+			throw new TokenException(CodeConstant.EXCEPTION_UNCLASSIFIED_PROBLEM, e);
 		} finally {
 			if (!isTokenExists) {
 				lastRetrievedToken = null;
@@ -375,7 +377,7 @@ public class TokensManager {
 			lastRetrievedToken = null;
 		} else {
 			if (lastRetrievedToken == null) {
-				throw new TokenException("910002");
+				throw new TokenException(CodeConstant.ERROR_TOKEN_NOT_EXISTS);
 			}			
 			try {
 				Token existingToken = this.findUniqueTokenBySystemIdAndAppID(lastRetrievedToken.getSystemId(), lastRetrievedToken.getAppInfo().getApp());
@@ -410,30 +412,30 @@ public class TokensManager {
 				tokenList.put(lastRetrievedToken.getUuid(), lastRetrievedToken);
 				token = lastRetrievedToken;
 				
-				triggerTokenRefreshCallback(lastRetrievedToken.getUuid(), lastRetrievedToken, 2);
+				triggerTokenRefreshCallback(lastRetrievedToken.getUuid(), lastRetrievedToken, TokenRefreshListener.FLAG_UPDATE);
 				triggerTokenListLoadedCallback();
 				
 				Arrays.fill(lastRetrievedTokenData, (byte) 0);
 				if (lastRetrievedToken.getUuid().equals(lastTokenUUID)) {
 					lastTokenUUID = null;
-					ApplicationManager.APPLICATION_ACTIVITY_INSTANCE.getSharedPreferences("atpass_pref", Context.MODE_PRIVATE).edit().putString(PREF_LAST_USED_TOKEN, lastTokenUUID).commit();
+					ApplicationManager.APPLICATION_ACTIVITY_INSTANCE.getSharedPreferences(Constant.APP_PREF_FILE, Context.MODE_PRIVATE).edit().putString(PREF_LAST_USED_TOKEN, lastTokenUUID).commit();
 				}
 				lastRetrievedToken = null;
 				lastRetrievedTokenData = null;
 			} catch (UnsupportedEncodingException e) {
-				throw new TokenException("980008", e);
+				throw new TokenException(CodeConstant.EXCEPTION_IO_ERROR, e);
 			} catch (DataAccessException e) {
-				throw new TokenException("980008", e);
+				throw new TokenException(CodeConstant.EXCEPTION_IO_ERROR, e);
 			} catch (DataLengthException e) {
-				throw new TokenException("980008", e);
+				throw new TokenException(CodeConstant.EXCEPTION_IO_ERROR, e);
 			} catch (IllegalStateException e) {
-				throw new TokenException("980008", e);
+				throw new TokenException(CodeConstant.EXCEPTION_IO_ERROR, e);
 			} catch (InvalidCipherTextException e) {
-				throw new TokenException("980008", e);
+				throw new TokenException(CodeConstant.EXCEPTION_IO_ERROR, e);
 			} catch (IOException e) {
-				throw new TokenException("980008", e);
+				throw new TokenException(CodeConstant.EXCEPTION_IO_ERROR, e);
 			} catch (Exception e) {
-				throw new TokenException("909901", e);
+				throw new TokenException(CodeConstant.EXCEPTION_UNCLASSIFIED_PROBLEM, e);
 			}
 		}
 		
@@ -442,14 +444,14 @@ public class TokensManager {
 	
 	public void activateToken(String uuid, String confirmationCode) throws TokenException {
 		if (!tokenList.containsKey(uuid)) {
-			throw new TokenException("910002");
+			throw new TokenException(CodeConstant.ERROR_TOKEN_NOT_EXISTS);
 		}
 		
 		Token token = tokenList.get(uuid);
 		
 		if (!token.isActivated()) {
 			if (!TokensUtil.verifyConfirmationCode(token, confirmationCode)) {
-				throw new TokenException("910006");
+				throw new TokenException(CodeConstant.ERROR_CONFIRMATION_CODE_NOT_MATCH);
 			}
 			
 			token.setActivated(true);
@@ -457,12 +459,12 @@ public class TokensManager {
 			try {
 				dataSource.saveTokenMetaData(uuid, CommonUtil.long2Bytes(token.getSeq()));
 			} catch (DataAccessException e) {
-				throw new TokenException("900002", e);
+				throw new TokenException(CodeConstant.EXCEPTION_DATASOURCE_PROBLEM, e);
 			}
 			
 			lastTokenUUID = uuid;
-			ApplicationManager.APPLICATION_ACTIVITY_INSTANCE.getSharedPreferences("atpass_pref", Context.MODE_PRIVATE).edit().putString(PREF_LAST_USED_TOKEN, lastTokenUUID).commit();
-			triggerTokenRefreshCallback(uuid, token, 2);
+			ApplicationManager.APPLICATION_ACTIVITY_INSTANCE.getSharedPreferences(Constant.APP_PREF_FILE, Context.MODE_PRIVATE).edit().putString(PREF_LAST_USED_TOKEN, lastTokenUUID).commit();
+			triggerTokenRefreshCallback(uuid, token, TokenRefreshListener.FLAG_UPDATE);
 		}
 	}
 	
@@ -477,43 +479,43 @@ public class TokensManager {
 			
 			if (lastTokenUUID != null && uuid.equals(lastTokenUUID)) {
 				lastTokenUUID = null;
-				ApplicationManager.APPLICATION_ACTIVITY_INSTANCE.getSharedPreferences("atpass_pref", Context.MODE_PRIVATE).edit().putString(PREF_LAST_USED_TOKEN, null).commit();
+				ApplicationManager.APPLICATION_ACTIVITY_INSTANCE.getSharedPreferences(Constant.APP_PREF_FILE, Context.MODE_PRIVATE).edit().putString(PREF_LAST_USED_TOKEN, null).commit();
 			}
 			
 			triggerTokenListLoadedCallback();
-			triggerTokenRefreshCallback(uuid, token, 3);
+			triggerTokenRefreshCallback(uuid, token, TokenRefreshListener.FLAG_DELETE);
 		} catch (DataAccessException e) {
-			throw new TokenException("900002", e);
+			throw new TokenException(CodeConstant.EXCEPTION_DATASOURCE_PROBLEM, e);
 		}
 	}
 	
 	public void renameToken(String uuid, String newName) throws TokenException {
 		if (!tokenList.containsKey(uuid)) {
-			throw new TokenException("910002");
+			throw new TokenException(CodeConstant.ERROR_TOKEN_NOT_EXISTS);
 		}
 		Token token = tokenList.get(uuid);
 		token.getAppInfo().setDisplayName(newName);
 		try {
 			dataSource.saveTokenApplicationInfo(uuid, token.getAppInfo().toJSON().getBytes());
 		} catch (DataAccessException e) {
-			throw new TokenException("900002", e);
+			throw new TokenException(CodeConstant.EXCEPTION_DATASOURCE_PROBLEM, e);
 		}
 		triggerTokenListLoadedCallback();
-		triggerTokenRefreshCallback(uuid, token, 2);
+		triggerTokenRefreshCallback(uuid, token, TokenRefreshListener.FLAG_UPDATE);
 	}
 	
 	public String generateNextOTP(String uuid, String challengeCode) throws TokenException {
 		if (!tokenList.containsKey(uuid)) {
-			throw new TokenException("910002");
+			throw new TokenException(CodeConstant.ERROR_TOKEN_NOT_EXISTS);
 		}
 		
 		Token token = tokenList.get(uuid);
 		
 		if (!token.isActivated()) {
-			throw new TokenException("910003");
+			throw new TokenException(CodeConstant.ERROR_TOKEN_NOT_ACTIVATED);
 		}
 		
-		String pin = "8888";
+		String pin = Constant.DEFAULT_PIN;
 		byte[] pinBytes = pin.getBytes();
 		boolean needChallenge = false;
 		byte[] challengeBytes = null;
@@ -528,18 +530,18 @@ public class TokensManager {
 					token.getApplCode(), token.getInstCode(), challengeBytes, token.getPassCodeLen(), 
 					token.getSeqDigitLen(), needChallenge, token.getSeq());
 		} catch (Exception e) {
-			throw new TokenException("920001", e);
+			throw new TokenException(CodeConstant.ERROR_FAIL_GEN_OTP, e);
 		}
 		
 		token.setSeq(otp.getSeq());
 		try {
 			dataSource.saveTokenMetaData(token.getUuid(), CommonUtil.long2Bytes(token.getSeq()));
 		} catch (DataAccessException e) {
-			throw new TokenException("900002", e);
+			throw new TokenException(CodeConstant.EXCEPTION_DATASOURCE_PROBLEM, e);
 		}
 		
 		lastTokenUUID = token.getUuid();
-		ApplicationManager.APPLICATION_ACTIVITY_INSTANCE.getSharedPreferences("atpass_pref", Context.MODE_PRIVATE).edit().putString(PREF_LAST_USED_TOKEN, lastTokenUUID).commit();
+		ApplicationManager.APPLICATION_ACTIVITY_INSTANCE.getSharedPreferences(Constant.APP_PREF_FILE, Context.MODE_PRIVATE).edit().putString(PREF_LAST_USED_TOKEN, lastTokenUUID).commit();
 		return otp.getOtp();
 	}
 	
@@ -594,7 +596,6 @@ public class TokensManager {
 		}
 	}
 	
-	// operation: 1 = new token, 2 = token updated, 3 = token removed
 	private void triggerTokenRefreshCallback(String uuid, Token token, int operation) {
 		synchronized (tokenRefershCallback) {
 			Iterator<TokenRefreshListener> iterator = tokenRefershCallback.iterator();
@@ -686,14 +687,14 @@ public class TokensManager {
 				Node node = nl.item(i);
 				String nodeValue = node.getTextContent();
 				String nodeName = node.getNodeName();
-				if ("description".toLowerCase().equals(nodeName.toLowerCase())) {
+				if (Constant.APPINFO_NODENAME_DESCRIPTION.toLowerCase().equals(nodeName.toLowerCase())) {
 					info.setDescription(nodeValue);
-				} else if ("displayname".toLowerCase().equals(nodeName.toLowerCase())) {
+				} else if (Constant.APPINFO_NODENAME_DISPLAYNAME.toLowerCase().equals(nodeName.toLowerCase())) {
 					info.setDisplayName(nodeValue);
-				} else if ("logo".toLowerCase().equals(nodeName.toLowerCase())) {
+				} else if (Constant.APPINFO_NODENAME_LOGO.toLowerCase().equals(nodeName.toLowerCase())) {
 					byte[] data = Base64.decode(nodeValue);
 					info.setLogoData(data);
-				} else if ("version".toLowerCase().equals(nodeName.toLowerCase())) {
+				} else if (Constant.APPINFO_NODENAME_VERSION.toLowerCase().equals(nodeName.toLowerCase())) {
 					info.setVersion(nodeValue);
 				}
 				info.setDownloadDateTime(new Date().getTime());
@@ -722,7 +723,7 @@ public class TokensManager {
 			String tmpString = new String(buffer, 0, readLen);
 			token.setInstName(tmpString);
 			
-			buffer = new byte[16];
+			buffer = new byte[Constant.TOKEN_SECRET_LEN];
 			is.read(buffer);
 			token.setInstCode(buffer);
 			
@@ -733,7 +734,7 @@ public class TokensManager {
 				token.setInstName(token.getInstName() + "-" + tmpString1);
 			}
 			
-			buffer = new byte[16];
+			buffer = new byte[Constant.TOKEN_SECRET_LEN];
 			is.read(buffer);
 			token.setApplCode(buffer);
 			
@@ -742,7 +743,7 @@ public class TokensManager {
 			token.setSeqDigitLen(is.read());
 			token.setInitSeq(is.read());
 			
-			buffer = new byte[16];
+			buffer = new byte[Constant.TOKEN_SECRET_LEN];
 			is.read(buffer);
 			token.setUserCode(buffer);
 			

@@ -8,6 +8,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import com.mideno.atpass.ApplicationManager;
+import com.mideno.atpass.Constant;
 
 import java.util.ArrayList;
 
@@ -37,13 +38,13 @@ public class CheckPermissionsUtil {
 		int result;
 		if ( ContextCompat.checkSelfPermission(ApplicationManager.APPLICATION_ACTIVITY_INSTANCE, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED ) {
 			result   =  PackageManager.PERMISSION_DENIED;
-			Log.w( "ATPASS_TK_V206", act.getLocalClassName() + "->CheckPermissionsUtil.checkReadPhoneStatePermission READ_PHONE_STATE Not Granted");
+			Log.w( Constant.APP_LOG_TAG, act.getLocalClassName() + "->CheckPermissionsUtil.checkReadPhoneStatePermission READ_PHONE_STATE Not Granted");
 
 			requestedPermissions .add(Manifest.permission.READ_PHONE_STATE);
 
 		} else {
 			result   =  PackageManager.PERMISSION_GRANTED;
-			Log.i( "ATPASS_TK_V206", act.getLocalClassName() + "->CheckPermissionsUtil.checkReadPhoneStatePermission READ_PHONE_STATE GRANTED");
+			Log.i( Constant.APP_LOG_TAG, act.getLocalClassName() + "->CheckPermissionsUtil.checkReadPhoneStatePermission READ_PHONE_STATE GRANTED");
 		}
 		return result;
 	}
@@ -57,14 +58,14 @@ public class CheckPermissionsUtil {
 		int result;
 		if ( ContextCompat.checkSelfPermission(ApplicationManager.APPLICATION_ACTIVITY_INSTANCE, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED ) {
 			result   =  PackageManager.PERMISSION_DENIED;
-			Log.w( "ATPASS_TK_V206", act.getLocalClassName() + "->CheckPermissionsUtil.checkGetAccountsPermission GET_ACCOUNTS Not Granted" );
+			Log.w( Constant.APP_LOG_TAG, act.getLocalClassName() + "->CheckPermissionsUtil.checkGetAccountsPermission GET_ACCOUNTS Not Granted" );
 
 			requestedPermissions .add(Manifest.permission.GET_ACCOUNTS);
 
 
 		} else {
 			result   =  PackageManager.PERMISSION_GRANTED;
-			Log.i( "ATPASS_TK_V206", act.getLocalClassName() + "->CheckPermissionsUtil.checkGetAccountsPermission GET_ACCOUNTS GRANTED");
+			Log.i( Constant.APP_LOG_TAG, act.getLocalClassName() + "->CheckPermissionsUtil.checkGetAccountsPermission GET_ACCOUNTS GRANTED");
 		}
 		return result;
 	}
@@ -74,7 +75,7 @@ public class CheckPermissionsUtil {
 	 * @param activity
 	 */
 	public static void requestPermissions( final Activity activity ){
-		ActivityCompat.requestPermissions(activity, requestedPermissions.toArray(new String[requestedPermissions.size()]) , 0 );
+		ActivityCompat.requestPermissions(activity, requestedPermissions.toArray(new String[requestedPermissions.size()]) , Constant.REQUEST_PERMISSIONS );
 	}
 
 

@@ -1,5 +1,7 @@
 package com.mideno.atpass.util;
 
+import com.mideno.atpass.Constant;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -119,12 +121,10 @@ public class CommonUtil {
 	 */
 	public static long calculatePenalty( int retryCount ) {
 		// no delay if retrycount is less than 4.
-		if ( retryCount <= 3 ) {
+		if ( retryCount <= Constant.MAX_RETRY_COUNT_B4_CHALLENGE ) {
 			return 0;
 		}
-		final long scale = 1000 * 60 * 15L;
-
-		return scale * MathUtil.pow( 2L, Math.min( retryCount - 4, 20 ) );
+		return Constant.RETRY_PENALTY * MathUtil.pow( 2L, Math.min( retryCount - 4, Constant.MAX_PENALTY_COUNT ) );
 	}
 
 	/**

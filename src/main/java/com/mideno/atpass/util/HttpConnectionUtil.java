@@ -1,5 +1,7 @@
 package com.mideno.atpass.util;
 
+import com.mideno.atpass.Constant;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,7 +29,7 @@ public class HttpConnectionUtil {
 
 			URL _url = new URL(url);
 			URLConnection conn = _url.openConnection();
-			conn.setConnectTimeout(20000);
+			conn.setConnectTimeout((int) Constant.CONNECTION_TIMEOUT);
 			is = conn.getInputStream();
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			CommonUtil.streamCopy(is, buffer);

@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.mideno.atpass.ApplicationManager;
+import com.mideno.atpass.Constant;
 
 import java.net.NetworkInterface;
 import java.util.Collections;
@@ -60,7 +61,7 @@ public final class UniqueIDUtil {
 		uniqueID += Secure.ANDROID_ID;
 	}
 	private static void locateUniqueIDv2() {
-		Log.d("ATPASS_TK_V206","UniqueIDUtil.locateUniqueIDv2 start");
+		Log.d(Constant.APP_LOG_TAG,"UniqueIDUtil.locateUniqueIDv2 start");
 		uniqueID = "";
 		uniqueID += getDeviceId();
 		uniqueID += getMacAddr();
@@ -144,7 +145,7 @@ public final class UniqueIDUtil {
 		.get(ApplicationManager.APPLICATION_ACTIVITY_INSTANCE)
 		.getAccountsByType("com.google");
 		if (accounts == null) {
-		Log.w("ATPASS_TK_V206","UniqueIDUtil.getAccountName WARNING accounts is null.");
+		Log.w(Constant.APP_LOG_TAG,"UniqueIDUtil.getAccountName WARNING accounts is null.");
 		}
 		for (Account account : accounts) {
 		if (emailPattern.matcher(account.name).matches()) {

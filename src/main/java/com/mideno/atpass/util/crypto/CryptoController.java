@@ -1,5 +1,6 @@
 package com.mideno.atpass.util.crypto;
 
+import com.mideno.atpass.exception.CodeConstant;
 import com.mideno.atpass.exception.TokenException;
 import com.mideno.atpass.util.CommonUtil;
 import com.mideno.atpass.util.HexStringConverter;
@@ -86,15 +87,15 @@ final class CryptoController {
 			return HexStringConverter.decodeHex(new String(decryptedText,
 					"US-ASCII").trim().toCharArray());
 		} catch (IOException ioe) {
-			throw new TokenException("980008", ioe);
+			throw new TokenException(CodeConstant.EXCEPTION_IO_ERROR, ioe);
 		} catch (InvalidCipherTextException icte) {
-			throw new TokenException("980002", icte);
+			throw new TokenException(CodeConstant.EXCEPTION_CRYPTO_PROBLEM, icte);
 		} catch (DataLengthException de) {
-			throw new TokenException("980002", de);
+			throw new TokenException(CodeConstant.EXCEPTION_CRYPTO_PROBLEM, de);
 		} catch (IllegalStateException ise) {
-			throw new TokenException("909901", ise);
+			throw new TokenException(CodeConstant.EXCEPTION_UNCLASSIFIED_PROBLEM, ise);
 		} catch (Exception e) {
-			throw new TokenException("909901", e);
+			throw new TokenException(CodeConstant.EXCEPTION_UNCLASSIFIED_PROBLEM, e);
 		}
 	}
 

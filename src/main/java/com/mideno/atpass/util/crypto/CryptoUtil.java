@@ -2,6 +2,7 @@ package com.mideno.atpass.util.crypto;
 
 import android.util.Log;
 
+import com.mideno.atpass.Constant;
 import com.mideno.atpass.exception.TokenException;
 import com.mideno.atpass.util.CommonUtil;
 import com.mideno.atpass.util.HexStringConverter;
@@ -50,7 +51,7 @@ public class CryptoUtil {
 		md5 = new MD5Digest();
 		sha1 = new SHA1Digest();
 		try {
-			Log.d("ATPASS_TK_V206","CryptoUtil initialize");
+			Log.d(Constant.APP_LOG_TAG,"CryptoUtil initialize");
 			symmetricKey = digestDoFinal(md5,
 					UniqueIDUtil.uniqueID.getBytes());
 		} catch (Exception e) {
