@@ -218,7 +218,7 @@ public class ActivateTokenActivity extends ActionBarActivity {
 			String msg = MessageFormat.format(getString(R.string.activate_dialog_remove_token_message),
 					TokensManager.getInstance().getToken(tokenUuid).getAppInfo().getDisplayName());
 
-			dialog = (AlertDialog) new AlertDialog.Builder(this).setMessage(msg)
+			dialog = new AlertDialog.Builder(this).setMessage(msg)
 
 					.setTitle(R.string.activate_dialog_remove_token_title)
 
@@ -239,7 +239,7 @@ public class ActivateTokenActivity extends ActionBarActivity {
 		}
 		case DIALOG_ACTIVATE_SUCCESS: {
 
-			dialog = (AlertDialog) new AlertDialog.Builder(this)
+			dialog = new AlertDialog.Builder(this)
 
 			.setTitle(R.string.activate_dialog_token_success_title)
 
@@ -263,7 +263,7 @@ public class ActivateTokenActivity extends ActionBarActivity {
 		}
 		case DIALOG_ACTIVATE_FAIL: {
 
-			dialog = (AlertDialog) new AlertDialog.Builder(this)
+			dialog = new AlertDialog.Builder(this)
 
 			.setTitle(R.string.activate_dialog_token_fail_title)
 
@@ -277,7 +277,7 @@ public class ActivateTokenActivity extends ActionBarActivity {
 		}
 		case DIALOG_EXCEPTION: {
 
-			dialog = (AlertDialog) new AlertDialog.Builder(this)
+			dialog = new AlertDialog.Builder(this)
 			
 			.setTitle(R.string.dialog_title_error)
 
@@ -291,7 +291,7 @@ public class ActivateTokenActivity extends ActionBarActivity {
 			break;
 		}
 		case DIALOG_CONFIRM_CODE_EMPTY: {
-			dialog = (AlertDialog) new AlertDialog.Builder(this)
+			dialog = new AlertDialog.Builder(this)
 
 					.setTitle(R.string.dialog_title_warn)
 

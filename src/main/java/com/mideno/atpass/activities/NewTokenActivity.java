@@ -438,9 +438,7 @@ public class NewTokenActivity extends ActionBarActivity implements
 			case Constant.REQUEST_PERMISSIONS: {
 
 				boolean missing = false;
-				int j = permissions.length;
-				for (int i=0; i < j; i++) {
-					String permission = permissions[i];
+				for (int i=0; i < permissions.length; i++) {
 					if (grantResults[i]==PackageManager.PERMISSION_DENIED) {
 						missing =true;
 					}

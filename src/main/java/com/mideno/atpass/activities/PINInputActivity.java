@@ -112,7 +112,6 @@ public class PINInputActivity extends ActionBarActivity implements View.OnClickL
 		isIntermediateShow = getIntent()
 				.getBooleanExtra(EXT_PROMPT_IMMEDIATE, false);
 
-		PinManager.getInstance();
 		PinManager pinManager = PinManager.getInstance();
 		pinManager.addChallengeTimerCountDownListener(this);
 		pinManager.addChallengeTimerListener(this);
@@ -564,8 +563,6 @@ public class PINInputActivity extends ActionBarActivity implements View.OnClickL
 		case Constant.REQUEST_PERMISSIONS: {
 			boolean denied = false;
 			for (int permissionCount = 0, len = permissions.length; permissionCount < len; permissionCount++) {
-				@SuppressWarnings("unused")
-				String permission = permissions[permissionCount];
 				if (grantResults[permissionCount] == PackageManager.PERMISSION_DENIED) {
 					denied = true;
 				}

@@ -72,8 +72,8 @@ public class TokenPreferenceActivity extends PreferenceActivity implements Share
         // Marks the first onResume after creation so it skips the PIN timeout check.
         isInit = true;
         prefs_endpoint = (EditTextPreference)getPreferenceScreen().findPreference(PREFS_ENDPOINT);
-        prefs_reset = (Preference)getPreferenceScreen().findPreference(PREFS_RESET);
-        prefs_pin_enable = (Preference)getPreferenceScreen().findPreference(PREFS_PIN);
+        prefs_reset = getPreferenceScreen().findPreference(PREFS_RESET);
+        prefs_pin_enable = getPreferenceScreen().findPreference(PREFS_PIN);
         prefs_language = (ListPreference)getPreferenceScreen().findPreference(PREFS_LANGUAGE);
 
         manager = ApplicationManager.getInstance();

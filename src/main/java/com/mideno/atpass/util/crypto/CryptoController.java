@@ -124,7 +124,7 @@ final class CryptoController {
 		outputLength += bytesProcessed;
 
 		bytesProcessed = cipher.doFinal(output, outputOffset);
-		int i = outputOffset += bytesProcessed;
+		outputOffset += bytesProcessed;
 		outputLength += bytesProcessed;
 
 		byte[] truncatedOutput = output;

@@ -70,7 +70,7 @@ public final class OTPCryptoUtil {
 
         // the shift is done on int before widening, as the OTP format expects
         for (int i = 0; i < 8; i++) {
-            retval += (long) (retByte[i] << (i * 8));
+            retval += retByte[i] << (i * 8);
         }
 
         if (retval < 0) {
