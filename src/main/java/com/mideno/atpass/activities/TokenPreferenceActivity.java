@@ -356,7 +356,7 @@ public class TokenPreferenceActivity extends PreferenceActivity implements Share
         // here as well.
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 if(prefs_pin_enable instanceof CheckBoxPreference){
                     ((CheckBoxPreference)prefs_pin_enable).setChecked(false);
                 } else {

@@ -43,7 +43,7 @@ public class TokensSelectionActivity extends ActionBarActivity implements Adapte
 	private static final int DIALOG_EXCEPTION = 4;
 	private GridView gridView;
 	private TokenSelectionAdapter listAdapter;
-	private LinearLayout v;
+	private LinearLayout statusPanel;
 	private long exitTime;
 	boolean isStartNewActivity = false;
 	boolean isInit = false;
@@ -81,8 +81,8 @@ public class TokensSelectionActivity extends ActionBarActivity implements Adapte
 			ab.setTitle(R.string.app_name);
 			ab.setDisplayShowHomeEnabled(false);
 		}
-		v = (LinearLayout) findViewById(R.id.panel_token_status);
-		v.setOnClickListener(new View.OnClickListener()
+		statusPanel = (LinearLayout) findViewById(R.id.panel_token_status);
+		statusPanel.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -317,12 +317,12 @@ public class TokensSelectionActivity extends ActionBarActivity implements Adapte
 		if (isEmpty)
 		{
 			gridView.setVisibility(View.GONE);
-			v.setVisibility(View.VISIBLE);
+			statusPanel.setVisibility(View.VISIBLE);
 		}
 		else
 		{
 			gridView.setVisibility(View.VISIBLE);
-			v.setVisibility(View.GONE);
+			statusPanel.setVisibility(View.GONE);
 		}
 	}
 

@@ -99,8 +99,8 @@ public class TokenSelectionAdapter extends BaseAdapter implements TokenListLoade
 		// "alpha".
 		Arrays.sort(tokenList, new Comparator<Token>(){
 			@Override
-			public int compare(Token arg0, Token arg1) {
-				return arg0.getAppInfo().getDisplayName().compareTo(arg1.getAppInfo().getDisplayName());
+			public int compare(Token lhs, Token rhs) {
+				return lhs.getAppInfo().getDisplayName().compareTo(rhs.getAppInfo().getDisplayName());
 			}});		
 	}
 }

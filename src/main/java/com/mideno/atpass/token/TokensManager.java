@@ -286,9 +286,9 @@ public class TokensManager {
 			}
 			
 			ApplicationInfo info = new ApplicationInfo();
-			String s = protocol + "://" + tdsEndpoint + "/tds/dlappinfo.action?rcode=";
+			String appInfoURL = protocol + "://" + tdsEndpoint + "/tds/dlappinfo.action?rcode=";
 			try {
-				byte[] appData = HttpConnectionUtil.retrieveDataFromRemoteURL(s + HttpConnectionUtil.urlEncode(retrievalCode));
+				byte[] appData = HttpConnectionUtil.retrieveDataFromRemoteURL(appInfoURL + HttpConnectionUtil.urlEncode(retrievalCode));
 				strTmp = new String(appData);
 				if (strTmp.indexOf(Constant.TDS_ERR_1209) > -1) {
 					throw new TokenException(CodeConstant.ERROR_INVALID_RETRIEVAL_CODE);

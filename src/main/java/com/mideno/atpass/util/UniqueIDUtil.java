@@ -85,15 +85,15 @@ public final class UniqueIDUtil {
 					if (macBytes == null) {
 						return "";
 					}
-					StringBuilder res1 = new StringBuilder();
+					StringBuilder mac = new StringBuilder();
 					for (byte b : macBytes) {
-						res1.append(String.format("%02X:",b));
+						mac.append(String.format("%02X:",b));
 					}
 					
-					if (res1.length() > 0) {
-						res1.deleteCharAt(res1.length() - 1);
+					if (mac.length() > 0) {
+						mac.deleteCharAt(mac.length() - 1);
 					}
-					macAddress = res1.toString().toLowerCase();
+					macAddress = mac.toString().toLowerCase();
 					break;
 				}
 			}
